@@ -125,6 +125,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				R.color.holo_green_light, R.color.holo_orange_light,
 				R.color.holo_red_light);
 		mGridview = (GridView) view.findViewById(R.id.shortvideo_grid);
+		mGridview.setOnScrollListener(this);
 		//item条目的点击事件
 		mGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -138,7 +139,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				// through the same data.
 				intent.putExtra("videoData", shortvideoInfos_all);
 				intent.putExtra("position", arg2);
-				intent.putExtra("type", "0");
+				intent.putExtra("type", "1");
 				intent.putExtra("page", mPagerNumNow);
 				startActivityForResult(intent, 1002);
 			}
@@ -164,8 +165,9 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				MyLog.i("返回数据长度："+videodata.size());
 				MyLog.i("返回当前的索引："+firstItem);
 				// The list returned by the player replaces the fragment's list, including any
-				// pages the player loaded. mPagerNumNow is left unchanged.
+				// pages the player loaded, and the next page to ask is the player's.
 				shortvideoInfos_all = videodata;
+				mPagerNumNow = data.getIntExtra("page", mPagerNumNow);
 				initData(shortvideoInfos_all, isFrist,firstItem);
 			}else{
 				MyLog.i("返回数据为空");

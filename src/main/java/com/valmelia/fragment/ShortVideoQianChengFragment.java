@@ -184,8 +184,9 @@ public class ShortVideoQianChengFragment extends Fragment implements
 				MyLog.i("返回数据长度：" + mlistdata.size());
 				MyLog.i("返回当前的索引：" + currentItem);
 				// The returned list replaces ours. initData then hands it to the adapter so later
-				// pages are appended to it.
+				// pages are appended to it, from the next page the player would have asked.
 				shortvideoInfos_all = mlistdata;
+				mPagerNumNow = data.getIntExtra("page", mPagerNumNow);
 				initData(shortvideoInfos_all, isFrist, currentItem);
 
 			} else {
