@@ -134,7 +134,31 @@ public class ShortVideoTest {
 			waitUntil(grid, 30);
 		}
 		assertEquals(4, requests.size());
-		assertTrue(requests.get(3).endsWith("&page=1"));
+		assertTrue(requests.get(2).endsWith("&page=1") && requests.get(3).endsWith("&page=1"));
+	}
+
+	@Test
+	public void aSidewaysDragIsLeftToThePagerAndAPullDownIsTaken() {
+		MainActivity activity = start();
+		waitUntil(grid(activity, ShortVideoLocalFragment.class), 30);
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) feed(activity, ShortVideoLocalFragment.class).getView();
+		layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 140, 0)));
+		layout.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 200, 140, 0));
+		layout.onInterceptTouchEvent(MotionEvent.obtain(30, 30, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		assertTrue(layout.onInterceptTouchEvent(MotionEvent.obtain(30, 40, MotionEvent.ACTION_MOVE, 110, 140, 0)));
+	}
+
+	@Test
+	public void aFailedRequestStopsTheSpinner() {
+		server.stop(0);
+		MainActivity activity = start();
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) feed(activity, ShortVideoLocalFragment.class).getView();
+		for (int i = 0; i < 500 && layout.isRefreshing(); i++) {
+			idle();
+		}
+		assertFalse(layout.isRefreshing());
+		assertEquals(null, grid(activity, ShortVideoLocalFragment.class).getAdapter());
 	}
 
 	@Test
