@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,8 @@ public class ShortVideoTest {
 	private HttpServer server;
 	/** The feed requests the backend got, as path?query. */
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** Replies wait until this is open. */
+	private volatile CountDownLatch replies = new CountDownLatch(0);
 
 	@Before
 	public void startBackend() throws IOException {
@@ -64,6 +67,11 @@ public class ShortVideoTest {
 			public void handle(HttpExchange exchange) throws IOException {
 				if (exchange.getRequestURI().getPath().startsWith("/shortvideo/")) {
 					requests.add(exchange.getRequestURI().toString());
+				}
+				try {
+					replies.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
 				}
 				backend.handle(exchange);
 			}
@@ -94,6 +102,15 @@ public class ShortVideoTest {
 				+ "&size=30&page=1";
 		assertTrue(requests.contains("/shortvideo/nearby?" + query));
 		assertTrue(requests.contains("/shortvideo/recommend?" + query));
+		// The pager's detach and attach make a new view for the same fragment: it shows the same rows.
+		for (Class<? extends Fragment> type : feeds()) {
+			Fragment fragment = feed(activity, type);
+			activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+			activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+			assertEquals(30, grid(activity, type).getAdapter().getCount());
+		}
+		idle();
+		assertEquals(2, requests.size());
 	}
 
 	@Test
@@ -127,14 +144,20 @@ public class ShortVideoTest {
 	@Test
 	public void pullToRefreshReplacesTheRows() {
 		MainActivity activity = start();
-		for (Class<? extends Fragment> type : feeds()) {
-			GridView grid = grid(activity, type);
+		for (int i = 0; i < 2; i++) {
+			show(activity, i);
+			GridView grid = grid(activity, feeds()[i]);
 			waitUntil(grid, 30);
-			refreshLayout(activity, type).onRefresh();
+			// Pulled while the next page is on its way, then scrolled before the new rows come.
+			scrollToEnd(grid);
+			refreshLayout(activity, feeds()[i]).onRefresh();
+			long time = SystemClock.uptimeMillis();
+			grid.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 100, 300, 0));
+			grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_MOVE, 100, 500, 0));
 			waitUntil(grid, 30);
 		}
-		assertEquals(4, requests.size());
-		assertTrue(requests.get(2).endsWith("&page=1") && requests.get(3).endsWith("&page=1"));
+		assertEquals(6, requests.size());
 	}
 
 	@Test
@@ -164,6 +187,10 @@ public class ShortVideoTest {
 	@Test
 	public void anEmptyFeedSaysSoAndAsksTheSamePageAgain() {
 		Myurl.Area_id = "999";
+		// Left before the reply comes: the reply then has no screen to tell.
+		replies = new CountDownLatch(1);
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		replies.countDown();
 		MainActivity activity = start();
 		GridView nearby = grid(activity, ShortVideoLocalFragment.class);
 		for (int i = 0; i < 500 && !"暂无数据".equals(ShadowToast.getTextOfLatestToast()); i++) {
@@ -171,7 +198,7 @@ public class ShortVideoTest {
 		}
 		assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
 		scrollToEnd(nearby);
-		for (int i = 0; i < 500 && requests.size() < 3; i++) {
+		for (int i = 0; i < 500 && requests.size() < 5; i++) {
 			idle();
 		}
 		List<String> asked = new ArrayList<String>();
@@ -180,7 +207,7 @@ public class ShortVideoTest {
 				asked.add(request.substring(request.lastIndexOf('&')));
 			}
 		}
-		assertEquals(Arrays.asList("&page=1", "&page=1"), asked);
+		assertEquals(Arrays.asList("&page=1", "&page=1", "&page=1"), asked);
 	}
 
 	@Test

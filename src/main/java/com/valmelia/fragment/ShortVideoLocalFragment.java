@@ -57,6 +57,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 	private boolean isFrist = true;//是否第一次加载数据
 	private boolean isLoading = false;//是否正在加载
 	private int mPagerNumNow = 1;//当前显示的分页
+	private int mRequestNum = 0;//最新请求的编号
 	private final int TOP_REFRESH = 1;//下拉刷新 
 	private final int BOTTOM_REFRESH = 2;//上拉加载更多
 	private HttpUtils httpUtils;
@@ -110,9 +111,14 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 					// arrives.
 					isFrist = true;
 					// The list is cleared and the page reset to 1 before the request, so the
-					// results replace the old rows instead of being appended to them.
+					// results replace the old rows instead of being appended to them. The grid
+					// is told at once, and a page still on its way is dropped for this request.
 					shortvideoInfos_all.clear();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					mPagerNumNow = 1;
+					isLoading = false;
 					GetNearbyVideoData(userID,
 							GetUUID.getMyUUID(getActivity()), Myurl.Area_id,mPagerNumNow);
 				} else {//如果连接失败，调用此方法可以立刻停止刷新
@@ -144,9 +150,14 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				startActivityForResult(intent, 1002);
 			}
 		});
-		//请求推荐小视频数据
-		GetNearbyVideoData(userID,
-				GetUUID.getMyUUID(getActivity()), Myurl.Area_id, 1);
+		// A view made again for a fragment that kept its rows shows them with the same adapter.
+		if (mAdapter != null) {
+			mGridview.setAdapter(mAdapter);
+		} else {
+			//请求推荐小视频数据
+			GetNearbyVideoData(userID,
+					GetUUID.getMyUUID(getActivity()), Myurl.Area_id, 1);
+		}
 	}
 	//startActivityForResult接受ShortVideoPlayActivity返回的数据
 	@Override
@@ -240,9 +251,11 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 		// shortvideoInfos_all.
 		String videoSize = "30";
 		// isLoading allows only one request at a time. Both callbacks reset it, and a call made
-		// while a request is running is dropped.
+		// while a request is running is dropped. A refresh clears it first, and then only the
+		// latest request's reply is taken.
 		if (!isLoading) {
 			isLoading = true;
+			final int requestNum = ++mRequestNum;
 			// The spinner is shown only for the first load or a pull refresh. Paging loads run
 			// without it.
 			if (isFrist) {
@@ -257,6 +270,9 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 			httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
+					if (requestNum != mRequestNum) {
+						return;
+					}
 					swipeLayout_dianying.setRefreshing(false);
 					isLoading = false;
 					MyLog.i("推荐小视频数据获取成失败："
@@ -265,10 +281,17 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 
 				@Override
 				public void onSuccess(ResponseInfo<String> arg0) {
+					if (requestNum != mRequestNum) {
+						return;
+					}
 					swipeLayout_dianying.setRefreshing(false);
 					String str = arg0.result;
 					MyLog.i("推荐小视频数据获取成功：" + str);
 					isLoading = false;
+					// Left the screen before the reply: there is nothing to show it on.
+					if (getActivity() == null) {
+						return;
+					}
 					ArrayList<shortvideoInfo> shortvideoInfos = new ArrayList<>();
 					try {
 						JSONObject jsonObject = new JSONObject(str);
@@ -417,15 +440,15 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 						}
 					} catch (JSONException e) {
 						MyLog.i("获取短视频数据解析失败");
+						shortvideoInfos = null;
 					} finally{
-						// This also runs after a JSONException. In that case the list holds the
-						// items parsed before the error, possibly none, and it is still appended
-						// and the page still advances.
+						// This also runs after a JSONException, which counts as a page with no
+						// data.
 						if(shortvideoInfos!=null){
 							shortvideoInfos_all.addAll(shortvideoInfos);
 							MyLog.i("添加数据后当前总数据长度："+shortvideoInfos_all.size());
 							// The page counter only advances when a page was parsed, so an empty
-							// or failed response makes the next scroll ask for the same page
+							// or malformed response makes the next scroll ask for the same page
 							// again.
 							mPagerNumNow = mPagerNumNow+1;
 							initData(shortvideoInfos_all, isFrist, 0);

@@ -60,6 +60,10 @@ public class ShortVideoQianChengFragment extends Fragment implements
 	 * Pages start at 1, and this always holds the next page to request.
 	 */
 	private int mPagerNumNow = 1;
+	/**
+	 * The number of the latest request. Only its reply is taken.
+	 */
+	private int mRequestNum = 0;
 	private final int TOP_REFRESH = 1;
 	private final int BOTTOM_REFRESH = 2;
 	private String userID;
@@ -114,10 +118,16 @@ public class ShortVideoQianChengFragment extends Fragment implements
 					public void onRefresh() {
 						if (MyNetUtils.isConnected(getActivity())) {
 							// A refresh starts over from page 1 with an empty list. isFrist makes
-							// initData build a new adapter instead of notifying the old one.
+							// initData build a new adapter instead of notifying the old one. The
+							// grid is told of the empty list at once, and a page still on its way
+							// is dropped for this request.
 							isFrist = true;
 							shortvideoInfos_all.clear();
+							if (mAdapter != null) {
+								mAdapter.notifyDataSetChanged();
+							}
 							mPagerNumNow = 1;
+							isLoading = false;
 							GetRecommVideoData(userID, GetUUID
 									.getMyUUID(getActivity()), Myurl.Area_id,
 									mPagerNumNow);
@@ -133,7 +143,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 						R.color.holo_green_light, R.color.holo_orange_light,
 						R.color.holo_red_light);
 		// The spinner shows before the first request. Either callback clears it, or the offline
-		// branch below clears it at once.
+		// branch or a kept adapter below clears it at once.
 		swipeLayout_dianying.setRefreshing(true);
 
 		mGridview = (GridView) view.findViewById(R.id.shortvideo_grid);
@@ -155,7 +165,11 @@ public class ShortVideoQianChengFragment extends Fragment implements
 				startActivityForResult(intent, 1001);
 			}
 		});
-		if (MyNetUtils.isConnected(getActivity())) {
+		// A view made again for a fragment that kept its rows shows them with the same adapter.
+		if (mAdapter != null) {
+			mGridview.setAdapter(mAdapter);
+			swipeLayout_dianying.setRefreshing(false);
+		} else if (MyNetUtils.isConnected(getActivity())) {
 			GetRecommVideoData(userID, GetUUID.getMyUUID(getActivity()),
 					Myurl.Area_id, 1);
 		} else {
@@ -262,9 +276,11 @@ public class ShortVideoQianChengFragment extends Fragment implements
 		// This is the page size sent as "size", 30 items per request.
 		String videoType2 = "30";
 		// Only one page request runs at a time, and both callbacks clear the flag. Without this,
-		// repeated idle events near the bottom would fetch and append the same page twice.
+		// repeated idle events near the bottom would fetch and append the same page twice. A
+		// refresh clears it first, and then only the latest request's reply is taken.
 		if (!isLoading) {
 			isLoading = true;
+			final int requestNum = ++mRequestNum;
 			if (isFrist) {
 				swipeLayout_dianying.setRefreshing(true);
 			}
@@ -278,6 +294,9 @@ public class ShortVideoQianChengFragment extends Fragment implements
 			httpUtils.send(HttpRequest.HttpMethod.GET, URL, new RequestCallBack<String>() {
 				@Override
 				public void onFailure(HttpException exception, String msg) {
+					if (requestNum != mRequestNum) {
+						return;
+					}
 					swipeLayout_dianying.setRefreshing(false);
 					isLoading = false;
 					MyLog.i("推荐小视频数据获取成失败：");
@@ -286,9 +305,16 @@ public class ShortVideoQianChengFragment extends Fragment implements
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
+					if (requestNum != mRequestNum) {
+						return;
+					}
 					swipeLayout_dianying.setRefreshing(false);
 					String result = responseInfo.result;
 					isLoading = false;
+					// Left the screen before the reply: there is nothing to show it on.
+					if (getActivity() == null) {
+						return;
+					}
 					MyLog.i("推荐小视频数据获取成功：" + result);
 					ArrayList<shortvideoInfo> infoList = new ArrayList<shortvideoInfo>();
 					try {
@@ -397,16 +423,15 @@ public class ShortVideoQianChengFragment extends Fragment implements
 
 					} catch (JSONException e) {
 						MyLog.i("获取短视频数据解析失败");
+						infoList = null;
 					} finally {
-						// This runs even when parsing throws. infoList then holds the items parsed
-						// before the failure, possibly none, and they are still appended and the
-						// page number still advances.
+						// This runs even when parsing throws, and a failed parse counts as no data.
 						if (infoList != null) {
 							shortvideoInfos_all.addAll(infoList);
 							MyLog.i("添加数据后当前总数据长度："+ shortvideoInfos_all.size());
 							// The page only advances when a list was produced. An empty or missing
-							// content array leaves infoList null, so the same page is requested
-							// again next time.
+							// content array, or a malformed reply, leaves infoList null, so the same
+							// page is requested again next time.
 							mPagerNumNow = mPagerNumNow + 1;
 							initData(shortvideoInfos_all, isFrist, 0);
 						} else {
