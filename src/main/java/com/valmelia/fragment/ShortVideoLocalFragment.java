@@ -138,8 +138,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getActivity(),"当前索引："+arg2, 0).show();
+				Toast.makeText(getActivity(),"当前索引："+arg2, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getActivity(),ShortVideoPlayActivity.class);
 				// The whole list and the current page go to the player, so it can show and page
 				// through the same data.
@@ -229,7 +228,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				}
 
 			} else {
-				Toast.makeText(getActivity(), "网络未连接", 0).show();
+				Toast.makeText(getActivity(), "网络未连接", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -455,7 +454,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 						}else{
 							if(shortvideoInfos_all==null||shortvideoInfos_all.size()==0){
 								MyLog.i("总数据数据空");
-								Toast.makeText(getActivity(), "暂无数据", 0).show();
+								Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 							}else{
 								MyLog.i("新数据数据空");
 							}

@@ -153,7 +153,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Toast.makeText(getActivity(), "当前索引：" + position, 0).show();
+				Toast.makeText(getActivity(), "当前索引：" + position, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getActivity(),
 						ShortVideoPlayActivity.class);
 				// The player receives the whole list and the next page number so it can keep
@@ -256,7 +256,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 				}
 
 			} else {
-				Toast.makeText(getActivity(), "网络未连接", 0).show();
+				Toast.makeText(getActivity(), "网络未连接", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -442,7 +442,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 								MyLog.i("总数据数据空");
 								// The "no data" toast shows only when nothing has ever been
 								// loaded. An empty later page just logs.
-								Toast.makeText(getActivity(), "暂无数据", 0).show();
+								Toast.makeText(getActivity(), "暂无数据", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
