@@ -136,14 +136,14 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 		mGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Toast.makeText(getActivity(),"当前索引："+arg2, Toast.LENGTH_SHORT).show();
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Toast.makeText(getActivity(),"当前索引："+position, Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(getActivity(),ShortVideoPlayActivity.class);
 				// The whole list and the current page go to the player, so it can show and page
 				// through the same data.
 				intent.putExtra("videoData", shortvideoInfos_all);
-				intent.putExtra("position", arg2);
+				intent.putExtra("position", position);
 				intent.putExtra("type", "1");
 				intent.putExtra("page", mPagerNumNow);
 				startActivityForResult(intent, 1002);
@@ -268,7 +268,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 			httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException exception, String msg) {
 					if (requestNum != mRequestNum) {
 						return;
 					}
@@ -279,12 +279,12 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					if (requestNum != mRequestNum) {
 						return;
 					}
 					swipeLayout_dianying.setRefreshing(false);
-					String str = arg0.result;
+					String str = responseInfo.result;
 					MyLog.i("推荐小视频数据获取成功：" + str);
 					isLoading = false;
 					// Left the screen before the reply: there is nothing to show it on.
@@ -302,15 +302,15 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 						if(!jsonObject.isNull("msg")){
 							msg = jsonObject.getString("msg");
 						}
-						JSONObject jsonObject5 = jsonObject.getJSONObject("data");
+						JSONObject dataObject = jsonObject.getJSONObject("data");
 						boolean last = false;
 						JSONArray jsonArray = null;
-						if(jsonObject5!=null){
-							if(!jsonObject5.isNull("last")){
-								last = jsonObject5.getBoolean("last");
+						if(dataObject!=null){
+							if(!dataObject.isNull("last")){
+								last = dataObject.getBoolean("last");
 							}
-							if(!jsonObject5.isNull("content")){
-								jsonArray = jsonObject5.getJSONArray("content");
+							if(!dataObject.isNull("content")){
+								jsonArray = dataObject.getJSONArray("content");
 							}
 							//数据存储
 							if(jsonArray!=null && jsonArray.length()>0){
@@ -486,13 +486,13 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return mlist.get(arg0);
+		public Object getItem(int position) {
+			return mlist.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

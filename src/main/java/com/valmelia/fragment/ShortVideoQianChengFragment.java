@@ -185,14 +185,14 @@ public class ShortVideoQianChengFragment extends Fragment implements
 		if (resultCode == 1001 && data != null) {
 			ArrayList<shortvideoInfo> mlistdata = (ArrayList<shortvideoInfo>) data
 					.getSerializableExtra("videodata");
-			int frisrtItem_back = data.getIntExtra("firstItem", 0);
+			int firstItem_back = data.getIntExtra("firstItem", 0);
 			int currentItem = 0;
 			// A returned first position of 2 or less is raised to 2, so initData's lower bound of
 			// 2 always passes and the grid is never scrolled back above the third item.
-			if (frisrtItem_back <= 2) {
+			if (firstItem_back <= 2) {
 				currentItem = 2;
 			} else {
-				currentItem = frisrtItem_back;
+				currentItem = firstItem_back;
 			}
 			if (mlistdata != null) {
 				MyLog.i("返回数据长度：" + mlistdata.size());
@@ -274,7 +274,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 	public void GetRecommVideoData(String userid, String meid, String areaid,
 			int pager) {
 		// This is the page size sent as "size", 30 items per request.
-		String videoType2 = "30";
+		String videoSize = "30";
 		// Only one page request runs at a time, and both callbacks clear the flag. Without this,
 		// repeated idle events near the bottom would fetch and append the same page twice. A
 		// refresh clears it first, and then only the latest request's reply is taken.
@@ -286,7 +286,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 			}
 			String URL = Myurl.shortVideoRecommUrl + "userId=" + userid
 					+ "&areaId=" + areaid + "&meid=" + meid + "&size="
-					+ videoType2 + "&page=" + pager;
+					+ videoSize + "&page=" + pager;
 			MyLog.i("推荐小视频数据：" + URL);
 			// A cache expiry of 0 makes each page request hit the network, so a refresh of page 1
 			// is not answered from an earlier cached response.
