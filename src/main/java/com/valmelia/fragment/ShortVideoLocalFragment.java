@@ -198,7 +198,7 @@ public class ShortVideoLocalFragment extends Fragment implements AbsListView.OnS
 				mGridview.setAdapter(mAdapter);
 			} else {
 				mAdapter.setNewDataNotify(mlistdata);
-				MyLog.i(("刷新数据"));
+				MyLog.i("刷新数据");
 				// Jumps only when the index leaves at least 4 rows below it. On a list of 30 that
 				// means an index from 2 to 26.
 				if(fromfirstItem>=2 && (fromfirstItem<=(allItem-4))){

@@ -160,7 +160,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 				// paging. It sends its list back under "videodata" with result code 1001.
 				intent.putExtra("videoData", shortvideoInfos_all);
 				intent.putExtra("position", position);
-				intent.putExtra("type", 0 + "");
+				intent.putExtra("type", "0");
 				intent.putExtra("page", mPagerNumNow);
 				startActivityForResult(intent, 1001);
 			}
@@ -232,9 +232,9 @@ public class ShortVideoQianChengFragment extends Fragment implements
 				MyLog.i("刷新数据");
 				// Only jump when the position sits at least 4 items before the end. With 30 items,
 				// positions 2 to 26 are restored, and anything past 26 is left where it is.
-				if (fromfirstItem >= 2 && (fromfirstItem) <= ((allItem - 4))) {//当前索引值
+				if (fromfirstItem >= 2 && fromfirstItem <= (allItem - 4)) {//当前索引值
 					MyLog.i("跳转到指定位置前:" + fromfirstItem);
-					mGridview.setSelection((fromfirstItem));
+					mGridview.setSelection(fromfirstItem);
 					MyLog.i("跳转到指定位置后");
 				}
 			}
@@ -318,8 +318,7 @@ public class ShortVideoQianChengFragment extends Fragment implements
 					MyLog.i("推荐小视频数据获取成功：" + result);
 					ArrayList<shortvideoInfo> infoList = new ArrayList<shortvideoInfo>();
 					try {
-						JSONObject object;
-						object = new JSONObject(result);
+						JSONObject object = new JSONObject(result);
 						boolean success;
 						String msg;
 						if (!object.isNull("success")) {
